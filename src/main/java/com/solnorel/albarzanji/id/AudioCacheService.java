@@ -712,20 +712,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already queued, already cached on disk, or a download was
      * started. It returns false with no map, an empty uri or no network. The counter and
-     * foreground notification are raised before those checks.
+     * foreground notification are raised only where the downloader is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         final boolean queued = this.isQueued(fromUri);
         if (queued) {
             return true;
         }
-
-        // Start foreground notification while downloading
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only when overwrite is false and the file still exists.
@@ -765,6 +758,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 stringArrayList.add("text/html");
                 intent.putStringArrayListExtra("com.solnorel.albarzanji.id.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
                 startService(intent);
+                // Start foreground notification while downloading
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // The uri counts as queued only after the downloader has been started.
                 this.addQueued(fromUri);
                 return true;
@@ -1010,6 +1009,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     private StatusListener listener;
+
+    @Override
+    public final void setStatusListener(StatusListener listener) {
+        this.listener = listener;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
