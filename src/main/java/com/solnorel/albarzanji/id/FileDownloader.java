@@ -37,12 +37,20 @@ public class FileDownloader extends Service {
             this.intent = intent;
         }
 
-        /** Closing the connection ends a read that is waiting for the server. */
+        /**
+         * Closing the connection ends a read that is waiting for the server. disconnect() may
+         * itself wait for that read, so it runs on a thread of its own, not the main thread.
+         */
         void cancel() {
             this.cancelled = true;
             final HttpURLConnection connection = this.connection;
             if (connection != null) {
-                connection.disconnect();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        connection.disconnect();
+                    }
+                }.start();
             }
         }
 

@@ -153,8 +153,13 @@ public class DownloadTest {
     public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
         final String held = this.base + "/held.mp3";
         this.host.api.download(held);
-        this.host.waitFor(() -> this.host.api.getItem(held).status == CacheItem.Status.DOWNLOADING);
+        // The server holds the rest of the body back, so the downloader waits in a read.
+        this.host.waitFor(() -> downloadNotification() != null
+                && downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS) == 4);
         this.host.api.cancelDownload(held);
+        this.host.waitFor(() -> true);
+        // The cancel has reached the downloader: the rest of the body would complete the file.
+        this.release.countDown();
         this.host.waitFor(() -> this.host.api.getItem(held).status == CacheItem.Status.CANCELLED);
         this.host.settle();
         assertFalse(new File(this.host.api.getPath(held)).exists());
