@@ -41,8 +41,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // filename leave savingFile and lastSaveTime untouched.
                 if (path != null && path.equals(AudioCacheService.this.savingFile)) {
                     // lastSaveTime moves only on a confirmed save, so hasChangedSinceSave stays
-                    // true after a cancelled or failed save.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // true after a cancelled or failed save. It takes the time the save started,
+                    // so changes made while it ran are still saved later.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -581,6 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCacheMap(filename, cacheMap);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         this.savingFile = filename;
+        this.savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -867,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteDownload(final String uri) {
         // Returns true whenever the uri is marked downloaded. A file that is already gone is only
         // unmarked. An empty path returns true with no change.
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             if (this.cacheMap.isDownloaded(uri)) {
                 final String path = this.cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -959,6 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
+    private long savingTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFile;

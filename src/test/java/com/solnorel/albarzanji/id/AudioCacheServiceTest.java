@@ -15,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,8 +77,18 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, this.host.api.getItem("other").status);
     }
 
+    /** The device is offline: deleting a local file needs no network. */
+    @Implements(NetworkUtils.class)
+    public static class Offline {
+        @Implementation
+        public static boolean isAvailable() {
+            return false;
+        }
+    }
+
     @Test
-    public void deletesDownloadsAndReportsFilesThatStay() throws Exception {
+    @Config(shadows = Offline.class)
+    public void deletesDownloadsOfflineAndReportsFilesThatStay() throws Exception {
         // A cache file from an earlier run: three downloaded uris.
         final AudioCacheMap earlier = new AudioCacheMap(null);
         for (String uri : new String[]{"one", "two", "stuck"}) {
