@@ -60,9 +60,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String path2 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (path2 != null && path2.equals(AudioCacheService.this.savingFile)) {
-                    broadcastCancelled(path2);
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (path != null && path.equals(AudioCacheService.this.savingFile)) {
+                    broadcastCancelled(path);
                     AudioCacheService.this.savingFile = "";
 
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -71,8 +71,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String path3 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (path3 != null && path3.equals(AudioCacheService.this.savingFile)) {
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (path != null && path.equals(AudioCacheService.this.savingFile)) {
                     broadcastGenericError();
                     AudioCacheService.this.savingFile = "";
 
@@ -94,11 +94,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     // MERGE_AND_DELETE marks a load started by mergeCache: the loaded file is
                     // folded into the current map and then deleted.
-                    final boolean isInBackgroundMode = intent.getBooleanExtra("com.solnorel.albarzanji.id.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.solnorel.albarzanji.id.extra.MERGE_AND_DELETE", false);
                     boolean isDone = false;
 
-                    if (isInBackgroundMode) {
-                        // Background mode: merge old cacheMap entries into the newly loaded one
+                    if (mergeAndDelete) {
+                        // Merge mode: old cacheMap entries go into the newly loaded one
                         if (path.length() > 0 && !path.equals(AudioCacheService.this.currentFile)) {
                             // The loaded map is looked up in the static registry by filename. If
                             // nothing is registered under that name, nothing is merged, deleted or
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean value) {
-                                            // Result ignored in background mode
+                                            // Result ignored in merge mode
                                         }
                                     }).execute(new String[]{filePath});
                                 }
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(path);
                         }
                     } else if (path.equals(AudioCacheService.this.currentFile)) {
-                        // save=true merges the in-memory entries collected during the load into
+                        // merge=true merges the in-memory entries collected during the load into
                         // the loaded map, so changes made while loading are kept.
                         setCurrentFile(path, true);
                         if (path.equals(AudioCacheService.this.pendingLoadFile)) {
@@ -165,33 +165,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String path2 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Only the load this service started is acknowledged. Replies for any other file
                 // are ignored.
-                if (path2 != null && path2.equals(AudioCacheService.this.loadingFile)) {
-                    broadcastCancelled(path2);
+                if (path != null && path.equals(AudioCacheService.this.loadingFile)) {
+                    broadcastCancelled(path);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String path3 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
                 // A missing file in merge mode is only remembered, so mergeCache stops retrying
                 // it. The UI gets no error.
                 if (intent.getBooleanExtra("com.solnorel.albarzanji.id.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, path3);
+                    markNotFound(AudioCacheService.this, path);
                 } else {
-                    if (path3 != null && path3.equals(AudioCacheService.this.loadingFile)) {
+                    if (path != null && path.equals(AudioCacheService.this.loadingFile)) {
                         broadcastGenericError();
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String path4 = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
                 // Errors in merge mode are silent and set no not-found flag, so a later mergeCache
                 // call tries again.
                 if (!intent.getBooleanExtra("com.solnorel.albarzanji.id.extra.MERGE_AND_DELETE", false)) {
-                    if (path4 != null && path4.equals(AudioCacheService.this.loadingFile)) {
+                    if (path != null && path.equals(AudioCacheService.this.loadingFile)) {
                         broadcastGenericError();
                         AudioCacheService.this.loadingFile = "";
                     }
@@ -207,8 +207,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.solnorel.albarzanji.id.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // The updater sends the uri under KEY and the stored path under PATH, matching the
                 // extras set when it was started.
-                final String filename = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                final String uri = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
+                if (uri != null && uri.length() > 0) {
                     final String path = intent.getStringExtra("com.solnorel.albarzanji.id.extra.PATH");
 
                     final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
@@ -219,19 +219,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (PendingIntent.CanceledException e2) {}
+                            } catch (PendingIntent.CanceledException e) {}
                         }
                     }
 
                     // activeDownloads is decremented only for uris tracked in queuedUris, so
                     // replies for downloads started elsewhere do not lower the counter.
-                    if (AudioCacheService.this.isQueued(filename)) {
-                        AudioCacheService.this.queuedUris.remove(filename);
+                    if (AudioCacheService.this.isQueued(uri)) {
+                        AudioCacheService.this.queuedUris.remove(uri);
                         if (AudioCacheService.this.queuedUris.isEmpty()) {
                             AudioCacheService.this.queuedUris = null;
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(filename, path);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                         --AudioCacheService.this.activeDownloads;
                         // The counter is clamped at zero. When the last tracked download ends, the
                         // cache is saved if dirty and the foreground notification is removed.
@@ -241,14 +241,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(filename, path);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String filename2 = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
-                if (filename2 != null && filename2.length() > 0 && AudioCacheService.this.isQueued(filename2)) {
+                final String uri = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isQueued(uri)) {
                     if (AudioCacheService.this.queuedUris != null) {
-                        AudioCacheService.this.queuedUris.remove(filename2);
+                        AudioCacheService.this.queuedUris.remove(uri);
                         if (AudioCacheService.this.queuedUris.isEmpty()) {
                             AudioCacheService.this.queuedUris = null;
                         }
@@ -262,10 +262,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String filename3 = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
-                if (filename3 != null && filename3.length() > 0 && AudioCacheService.this.isQueued(filename3)) {
+                final String uri = intent.getStringExtra("com.solnorel.albarzanji.id.extra.KEY");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.isQueued(uri)) {
                     if (AudioCacheService.this.queuedUris != null) {
-                        AudioCacheService.this.queuedUris.remove(filename3);
+                        AudioCacheService.this.queuedUris.remove(uri);
                         if (AudioCacheService.this.queuedUris.isEmpty()) {
                             AudioCacheService.this.queuedUris = null;
                         }
@@ -288,26 +288,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
 
             // Determine if this download is for the currently loaded cache
-            final String downloadFile = intent.getStringExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME");
             // download() stamps currentFile into AUDIO_CACHE_FILENAME, so a match means the
             // download belongs to the selected cache.
-            final boolean isCurrentCache = (downloadFile != null && downloadFile.equals(AudioCacheService.this.currentFile));
+            final boolean isCurrentCache = (cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFile));
 
             if ("com.solnorel.albarzanji.id.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String str1 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (str1 != null && str1.length() > 0) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
                     // Events for other cache files are still applied when the uri also appears in
                     // the current map.
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(str1)) {
-                        String str2 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        AudioCacheService.this.cacheMap.setStatus(str1, CacheItem.Status.DOWNLOADING);
-                        AudioCacheService.this.addQueued(str1);
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        AudioCacheService.this.addQueued(fromUri);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, str1);
-                        broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, str2);
+                        broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+                        broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -316,14 +316,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This starts a separate if-chain. That is harmless because an action string matches
             // only one branch.
             if ("com.solnorel.albarzanji.id.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String str3 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (str3 != null && str3.length() > 0) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
                     // For current cache: update immediately
                     // For background cache: defer persistence to AudioCacheUpdater
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(str3)) {
-                        final String str4 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        AudioCacheService.this.cacheMap.setDownloaded(str3, true);
-                        AudioCacheService.this.cacheMap.setStatus(str3, CacheItem.Status.DOWNLOADED);
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         if (autoplay) {
@@ -339,15 +339,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This is computed before the uri leaves queuedUris, because isQueued
                         // would return false afterwards and the active download counter would not
                         // go down.
-                        boolean update = (isCurrentCache || AudioCacheService.this.isQueued(str3));
+                        boolean update = (isCurrentCache || AudioCacheService.this.isQueued(fromUri));
                         if (AudioCacheService.this.queuedUris != null) {
-                            AudioCacheService.this.queuedUris.remove(str3);
+                            AudioCacheService.this.queuedUris.remove(fromUri);
                             if (AudioCacheService.this.queuedUris.isEmpty()) {
                                 AudioCacheService.this.queuedUris = null;
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(str3, str4);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (update) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -361,8 +361,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Background cache: delegate persistence to AudioCacheUpdater
                     if (!isCurrentCache) {
                         final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        if (downloadFile != null && downloadFile.length() > 0
-                                && str3 != null && str3.length() > 0
+                        if (cacheFilename != null && cacheFilename.length() > 0
+                                && fromUri != null && fromUri.length() > 0
                                 && toPath != null && toPath.length() > 0) {
                             Intent updaterIntent = new Intent(
                                     "com.solnorel.albarzanji.id.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // puts below then overwrite the ones the updater reads.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME", downloadFile);
-                            updaterIntent.putExtra("com.solnorel.albarzanji.id.extra.KEY", str3);
+                            updaterIntent.putExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.solnorel.albarzanji.id.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.solnorel.albarzanji.id.extra.PATH", toPath);
                             // Started as a foreground service because this may run while the app
                             // is in the background on API 26 and later.
@@ -386,9 +386,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String str5 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (str5 != null && str5.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(str5)) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(fromUri)) {
                         final long progressBytes = intent.getLongExtra("com.solnorel.albarzanji.id.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.solnorel.albarzanji.id.extra.TOTAL_BYTES", 0);
                         final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
@@ -418,15 +418,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String str6 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (str6 != null && str6.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(str6)) {
-                        AudioCacheService.this.cacheMap.setStatus(str6, CacheItem.Status.CANCELLED);
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         // The counter drops only for downloads of the current cache or uris queued
                         // here. Other cancellations only update the status.
-                        if (isCurrentCache || AudioCacheService.this.isQueued(str6)) {
+                        if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
                             if (AudioCacheService.this.queuedUris != null) {
-                                AudioCacheService.this.queuedUris.remove(str6);
+                                AudioCacheService.this.queuedUris.remove(fromUri);
                                 if (AudioCacheService.this.queuedUris.isEmpty()) {
                                     AudioCacheService.this.queuedUris = null;
                                 }
@@ -442,10 +442,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.solnorel.albarzanji.id.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String str7 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (str7 != null && str7.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(str7)) {
-                        AudioCacheService.this.cacheMap.setStatus(str7, CacheItem.Status.ERROR);
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         // This broadcast carries the downloader's message under EXTRA_FILE.
                         // broadcastError instead uses EXTRA_ERROR_MESSAGE for the text.
@@ -459,9 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastGenericError();
                         }
 
-                        if (isCurrentCache || AudioCacheService.this.isQueued(str7)) {
+                        if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
                             if (AudioCacheService.this.queuedUris != null) {
-                                AudioCacheService.this.queuedUris.remove(str7);
+                                AudioCacheService.this.queuedUris.remove(fromUri);
                                 if (AudioCacheService.this.queuedUris.isEmpty()) {
                                     AudioCacheService.this.queuedUris = null;
                                 }
@@ -588,10 +588,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * When no map is registered for the file, a fresh empty map takes its place and a load starts;
-     * entries added before the load finishes are merged in by the LOADED handler. With save=true,
+     * entries added before the load finishes are merged in by the LOADED handler. With merge=true,
      * the previous in-memory entries are merged into an already registered map.
      */
-    private void setCurrentFile(String filename, boolean save) {
+    private void setCurrentFile(String filename, boolean merge) {
         String currentFilename = filename;
 
         AudioCacheMap cacheMap = findCacheMap(currentFilename);
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = this.statusListener;
 
-            if (save && this.cacheMap != null) {
+            if (merge && this.cacheMap != null) {
                 if (cacheMap != this.cacheMap) {
                     cacheMap.merge(this.cacheMap);
                 }
@@ -667,31 +667,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void loadFile(String str) {
+    final void loadFile(String filename) {
         // A request for the file already loading is ignored. A different file replaces
         // loadingFile, so replies for the older load are then ignored.
-        if (str != null && str.length() > 0 && !str.equals(AudioCacheService.this.loadingFile)) {
+        if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.loadingFile)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(AudioCacheService.EXTRA_FILENAME, str);
-            AudioCacheService.this.loadingFile = str;
+            intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+            AudioCacheService.this.loadingFile = filename;
             startService(intent);
-            if (str.equals(AudioCacheService.this.pendingLoadFile)) {
+            if (filename.equals(AudioCacheService.this.pendingLoadFile)) {
                 AudioCacheService.this.pendingLoadFile = "";
             }
         }
     }
 
     @Override
-    public final void setItemValue(String str, int i) {
+    public final void setItemValue(String uri, int value) {
         if (this.cacheMap != null) {
-            this.cacheMap.setItemValue(str, i);
+            this.cacheMap.setItemValue(uri, value);
         }
     }
 
     @Override
-    public final void setStatus(String str, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, status);
+            this.cacheMap.setStatus(uri, status);
         }
     }
 
@@ -705,9 +705,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setDownloaded(String str, boolean z) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(str, z);
+            this.cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -726,14 +726,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A cached entry is reused only when overwrite is false and the file still exists.
             // Otherwise it is downloaded again.
             if (!overwrite && this.cacheMap.isDownloaded(fromUri)) {
-                String str = this.cacheMap.getPath(fromUri);
-                if (new File(str).exists()) {
+                String path = this.cacheMap.getPath(fromUri);
+                if (new File(path).exists()) {
                     this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-                    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, str);
+                    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
@@ -756,9 +756,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
-                ArrayList<String> stringArrayList = new ArrayList<>();
-                stringArrayList.add("text/html");
-                intent.putStringArrayListExtra("com.solnorel.albarzanji.id.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.solnorel.albarzanji.id.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Start foreground notification while downloading
                 final Notification notification = getNotificationBuilder()
@@ -849,10 +849,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final void cancelDownload(String fromUri) {
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            final CacheItem.Status d = this.cacheMap.getStatus(fromUri);
+            final CacheItem.Status status = this.cacheMap.getStatus(fromUri);
             // Only queued or running downloads are cancelled. The counter is adjusted later by the
             // downloader's CANCELLED broadcast.
-            if (d == CacheItem.Status.QUEUED || d == CacheItem.Status.DOWNLOADING) {
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent intent = new Intent("com.solnorel.albarzanji.id.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
@@ -1166,11 +1166,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.saveCache(path);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String path2 = intent.getStringExtra(EXTRA_FILENAME);
-            if ((path2 == null || path2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                path2 = this.currentFile;
+            String path = intent.getStringExtra(EXTRA_FILENAME);
+            if ((path == null || path.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                path = this.currentFile;
             }
-            this.loadFile(path2);
+            this.loadFile(path);
         } else if (action.equals(ACTION_SET_ITEM)) {
             ;
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -1180,8 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             this.download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
-            final String fromUri2 = intent.getStringExtra(EXTRA_FROM_URI);
-            this.deleteDownload(fromUri2);
+            final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            this.deleteDownload(fromUri);
         }
         return Service.START_NOT_STICKY;
     }
