@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent fires whether or not this service queued the uri.
                     // CanceledException means the target is gone and is ignored.
                     if (autoplay) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -549,7 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -592,15 +591,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the previous in-memory entries are merged into an already registered map.
      */
     private void setCurrentFile(String filename, boolean merge) {
-        String currentFilename = filename;
-
-        AudioCacheMap cacheMap = findCacheMap(currentFilename);
+        AudioCacheMap cacheMap = findCacheMap(filename);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusListener;
-            registerCacheMap(currentFilename, this.cacheMap);
+            registerCacheMap(filename, this.cacheMap);
 
-            loadFile(currentFilename);
+            loadFile(filename);
         } else {
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = this.statusListener;
@@ -615,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // currentFile changes last, after cacheMap already points at the new file's map.
-        this.currentFile = currentFilename;
+        this.currentFile = filename;
     }
 
     /**
@@ -717,8 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * foreground notification are raised only where the downloader is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        final boolean queued = this.isQueued(fromUri);
-        if (queued) {
+        if (this.isQueued(fromUri)) {
             return true;
         }
 
@@ -750,8 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.solnorel.albarzanji.id.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
                 intent.putExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-                long currentTimeMillis = System.currentTimeMillis();
-                intent.putExtra("com.solnorel.albarzanji.id.extra.TIMESTAMP", currentTimeMillis);
+                intent.putExtra("com.solnorel.albarzanji.id.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
@@ -856,10 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final Intent intent = new Intent("com.solnorel.albarzanji.id.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-                String str2 = this.currentFile;
-                long currentTimeMillis = System.currentTimeMillis();
-                intent.putExtra("com.solnorel.albarzanji.id.extra.TIMESTAMP", currentTimeMillis);
-                intent.putExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME", str2);
+                intent.putExtra("com.solnorel.albarzanji.id.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.solnorel.albarzanji.id.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 startService(intent);
             }
         }
@@ -1177,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             this.download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
