@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Start and bind, item state, delete a download (JOBS.md 1, 2 and 9). */
+/** Start and bind, item state, delete a download. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private final Host host = new Host();

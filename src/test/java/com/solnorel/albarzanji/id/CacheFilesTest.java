@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Select, load, save and merge a cache file (JOBS.md 3 to 6). */
+/** Select, load, save and merge a cache file. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
     private final Host host = new Host();

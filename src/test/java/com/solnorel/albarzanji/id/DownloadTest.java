@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Download, cancel, and a download that ends for another cache file (JOBS.md 7, 8 and 10). */
+/** Download, cancel, and a download that ends for another cache file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] BODY = "0123456789".getBytes();
